@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.twotoasters.sectioncursoradapter.SectionCursorAdapter;
 import com.woxthebox.zephyr.Utils;
+import com.woxthebox.zephyr.view.StickySectionsContainer;
 import com.woxthebox.zephyrsensor.R;
 
 import java.util.Formatter;
@@ -19,7 +20,7 @@ import java.util.Locale;
 /**
  * Lists sessions grouped under month-and-year section headers; headers are not selectable.
  */
-public class HistoryListAdapter extends SectionCursorAdapter {
+public class HistoryListAdapter extends SectionCursorAdapter implements StickySectionsContainer.StickySectionsAdapter {
     private boolean mIsInActionMode;
     private Context mContext;
 
@@ -73,6 +74,32 @@ public class HistoryListAdapter extends SectionCursorAdapter {
                 items, items);
         sectionText = (TextView) view.findViewById(R.id.section_text_items);
         sectionText.setText(itemsText);
+    }
+
+    @Override
+    public String getCurrentAndNextSectionPositionsForListPosition(int forPosition, int[] outCurrentAndNextSectionPositions) {
+        // Position 0 is always a section row when the list has rows.
+        int current = forPosition;
+        while (current > 0 && !isSection(current)) {
+            current--;
+        }
+        int next = forPosition + 1;
+        while (next < getCount() && !isSection(next)) {
+            next++;
+        }
+        outCurrentAndNextSectionPositions[0] = current;
+        outCurrentAndNextSectionPositions[1] = next < getCount() ? next : -1;
+        return (String) getItem(current);
+    }
+
+    @Override
+    public View newSectionView(Context context, ViewGroup parent) {
+        return newSectionView(context, null, parent);
+    }
+
+    @Override
+    public void bindSectionView(Context context, View sectionView, int forPosition) {
+        bindSectionView(sectionView, context, forPosition, getItem(forPosition));
     }
 
     @Override

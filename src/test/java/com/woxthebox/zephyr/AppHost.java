@@ -1,0 +1,115 @@
+package com.woxthebox.zephyr;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.woxthebox.zephyr.service.SensorService;
+import com.woxthebox.zephyrsensor.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * Does the Android host's part for the app under Robolectric, which records starts and binds
+ * without acting on them: it launches the launcher activity that the manifest names, follows the
+ * activities the app starts, creates the real SensorService that the app starts and binds, and
+ * hands it the start commands and unbinding.
+ */
+public class AppHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final ServiceController<SensorService> service;
+    public ActivityController<? extends Activity> activity;
+
+    /**
+     * The service is created before the app binds it, so that bindService hands out its binder.
+     * Settings read by SensorService.onCreate, such as test mode, must be stored before this.
+     */
+    public AppHost() {
+        service = Robolectric.buildService(SensorService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SensorService.class),
+                service.get().onBind(new Intent(app, SensorService.class)));
+    }
+
+    /**
+     * Starts the app from its launcher intent, as the launcher does, and follows an activity that
+     * finishes at once to the one it started (on a first launch, FirstStartActivity).
+     */
+    public Activity launch() {
+        Activity launched = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        while (launched.isFinishing() && shadowOf(app).peekNextStartedActivity() != null) {
+            launched = follow();
+        }
+        return launched;
+    }
+
+    /**
+     * Starts the activity the app asked for last.
+     */
+    public Activity follow() {
+        return start(shadowOf(app).getNextStartedActivity());
+    }
+
+    @SuppressWarnings("unchecked")
+    private Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> activityClass =
+                    (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            activity = Robolectric.buildActivity(activityClass, intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        // onStart started the service: the first start without an action runs its start command.
+        Intent serviceStart = shadowOf(app).getNextStartedService();
+        if (serviceStart != null) {
+            service.withIntent(serviceStart).startCommand(0, 1);
+        }
+        shadowOf(app).clearStartedServices();
+        idle();
+        return activity.get();
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main thread until the condition holds; the service works on its own thread.
+     */
+    public void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("Timed out waiting");
+                }
+                Thread.sleep(10);
+                idle();
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Lets the drawer's slide and the delayed navigation run; nothing draws under Robolectric.
+     */
+    public void settleDrawer() {
+        DrawerLayout drawer = activity.get().findViewById(R.id.drawer_layout);
+        for (int i = 0; i < 60; i++) {
+            drawer.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+}
