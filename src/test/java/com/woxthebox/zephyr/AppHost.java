@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -37,6 +38,13 @@ public class AppHost {
      * Settings read by SensorService.onCreate, such as test mode, must be stored before this.
      */
     public AppHost() {
+        // Robolectric gives each test a new Application, yet keeps the static singletons that the
+        // test before initialised; a new process starts without them.
+        ReflectionHelpers.setStaticField(Preferences.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(GoogleAnalyticsHelper.class, "sInstance", null);
+        app.onCreate();
+        // Android tells a connection nothing when the app itself unbinds.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         service = Robolectric.buildService(SensorService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SensorService.class),
                 service.get().onBind(new Intent(app, SensorService.class)));
@@ -80,12 +88,23 @@ public class AppHost {
         return activity.get();
     }
 
+    /**
+     * Ends the app as Android ends its process: the activity and the service go.
+     */
+    public void close() {
+        if (activity != null && !activity.get().isDestroyed()) {
+            activity.pause().stop().destroy();
+        }
+        service.destroy();
+    }
+
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
-     * Runs the main thread until the condition holds; the service works on its own thread.
+     * Runs the main thread, its clock and so its animations, until the condition holds; the
+     * service works on its own thread.
      */
     public void waitFor(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 15000;
@@ -95,7 +114,7 @@ public class AppHost {
                     throw new AssertionError("Timed out waiting");
                 }
                 Thread.sleep(10);
-                idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             }
         } catch (Exception e) {
             throw new AssertionError(e);
@@ -105,6 +124,11 @@ public class AppHost {
     /**
      * Lets the drawer's slide and the delayed navigation run; nothing draws under Robolectric.
      */
+    public void closeDrawer() {
+        ((DrawerLayout) activity.get().findViewById(R.id.drawer_layout)).closeDrawers();
+        settleDrawer();
+    }
+
     public void settleDrawer() {
         DrawerLayout drawer = activity.get().findViewById(R.id.drawer_layout);
         for (int i = 0; i < 60; i++) {

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.preference.PreferenceManager;
 
 import com.woxthebox.zephyr.service.SensorService;
@@ -15,28 +12,18 @@ import com.woxthebox.zephyr.service.SensorService.ConnectionState;
 import com.woxthebox.zephyrsensor.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorConnectionTest {
     private AppHost mHost;
-
-    @Before
-    public void setUp() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-    }
 
     @After
     public void tearDown() {
@@ -47,15 +34,13 @@ public class SensorConnectionTest {
 
     @Test
     public void connectsToThePairedSensorAndDecodesHeartRateAndBattery() throws IOException {
-        BluetoothDevice sensor = pairSensor("HXM012345", true);
+        BluetoothDevice sensor = Sensor.pair("HXM012345", true);
         Recorder recorder = startService();
         mHost.waitFor(() -> recorder.states.contains(ConnectionState.CONNECTED));
 
-        OutputStream feed = shadowOf(sensorSocket(sensor)).getInputStreamFeeder();
-        feed.write(Sensor.packet(72, 90));
+        Sensor.send(sensor, 72, 90);
         // A heart rate above 127 arrives as a negative byte.
-        feed.write(Sensor.packet(200, 85));
-        feed.flush();
+        Sensor.send(sensor, 200, 85);
         mHost.waitFor(() -> recorder.heartRates.size() == 2 && recorder.batteryLevels.size() == 2);
         assertEquals(List.of(72, 200), recorder.heartRates);
         assertEquals(List.of(90, 85), recorder.batteryLevels);
@@ -63,32 +48,32 @@ public class SensorConnectionTest {
 
     @Test
     public void reportsWhyItCannotConnect() throws IOException {
-        pairSensor("HXM012345", false);
+        Sensor.pair("HXM012345", false);
         Recorder disabled = startService();
         mHost.waitFor(() -> disabled.state() == ConnectionState.BLUETOOTH_DISABLED);
         mHost.service.destroy();
 
-        pairSensor("Phone", true);
+        Sensor.pair("Phone", true);
         Recorder notPaired = startService();
         mHost.waitFor(() -> notPaired.state() == ConnectionState.NOT_PAIRED);
         mHost.service.destroy();
 
-        BluetoothDevice sensor = pairSensor("HXM012345", true);
+        BluetoothDevice sensor = Sensor.pair("HXM012345", true);
         // A closed socket refuses to connect, as a sensor out of reach does.
-        sensorSocket(sensor).close();
+        Sensor.socket(sensor).close();
         Recorder failed = startService();
         mHost.waitFor(() -> failed.states.size() > 1 && failed.state() == ConnectionState.DISCONNECTED);
     }
 
     @Test
     public void aLostLinkWhileTrackingStartsReconnecting() throws IOException {
-        BluetoothDevice sensor = pairSensor("HXM012345", true);
+        BluetoothDevice sensor = Sensor.pair("HXM012345", true);
         Recorder recorder = startService();
         mHost.waitFor(() -> recorder.state() == ConnectionState.CONNECTED);
         mHost.service.get().startTracking();
         mHost.waitFor(() -> recorder.state() == ConnectionState.TRACKING);
 
-        shadowOf(sensorSocket(sensor)).getInputStreamFeeder().close();
+        shadowOf(Sensor.socket(sensor)).getInputStreamFeeder().close();
         mHost.waitFor(() -> recorder.state() == ConnectionState.TRACKING_RECONNECTING);
     }
 
@@ -96,7 +81,7 @@ public class SensorConnectionTest {
     public void testModeSimulatesASensor() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.settings_key_test_mode), true).commit();
-        pairSensor("Phone", true);
+        Sensor.pair("Phone", true);
         Recorder recorder = startService();
         mHost.waitFor(() -> recorder.heartRates.size() >= 2);
         assertTrue(recorder.states.contains(ConnectionState.CONNECTED));
@@ -104,22 +89,6 @@ public class SensorConnectionTest {
             assertTrue(heartRate >= 100 && heartRate <= 179);
         }
         assertEquals(80, (int) recorder.batteryLevels.get(0));
-    }
-
-    private BluetoothDevice pairSensor(String name, boolean bluetoothEnabled) {
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:07:80:12:34:56");
-        shadowOf(device).setName(name);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(bluetoothEnabled);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        return device;
-    }
-
-    /**
-     * Robolectric hands out one socket for every RFCOMM connection.
-     */
-    private static BluetoothSocket sensorSocket(BluetoothDevice device) throws IOException {
-        return device.createRfcommSocketToServiceRecord(UUID.randomUUID());
     }
 
     /**
