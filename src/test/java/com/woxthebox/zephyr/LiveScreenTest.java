@@ -167,11 +167,7 @@ public class LiveScreenTest {
 
     @Test
     public void trackingGoesOnInTheForegroundAndItsNotificationLeadsBack() throws IOException {
-        launchTracking();
-        // The user leaves the app: the activity stops and unbinds, and Android unbinds the service.
-        mHost.activity.pause().stop();
-        mHost.service.unbind();
-        Notification notification = shadowOf(mHost.service.get()).getLastForegroundNotification();
+        Notification notification = leaveAppWhileTracking();
         assertNotNull(notification);
 
         Sensor.send(mSensor, 95, 90);
@@ -180,9 +176,12 @@ public class LiveScreenTest {
         mHost.waitFor(() -> manager.getActiveNotifications().length > 0
                 && notificationText(manager).endsWith(", 97 bpm"));
 
-        // Meanwhile the user went to History; the notification's tap brings back the live screen.
-        mMain.showFragment(HistoryListFragment.newInstance(), false);
-        mHost.activity.restart();
+        // Back in the app the user opens History; a tap on the notification brings the live screen.
+        mHost.activity.restart().resume();
+        mMain.findViewById(R.id.history_item).performClick();
+        mHost.settleDrawer();
+        assertTrue(AppStartTest.visibleFragment(mMain) instanceof HistoryListFragment);
+        mHost.activity.pause();
         mHost.activity.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
         mHost.activity.resume();
         mHost.idle();
@@ -191,10 +190,7 @@ public class LiveScreenTest {
 
     @Test
     public void theNotificationsStopActionStopsTrackingAndDisconnects() throws IOException {
-        launchTracking();
-        mHost.activity.pause().stop();
-        mHost.service.unbind();
-        Notification notification = shadowOf(mHost.service.get()).getLastForegroundNotification();
+        Notification notification = leaveAppWhileTracking();
         Intent stop = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
         assertEquals(SensorService.ACTION_STOP_TRACKING, stop.getAction());
 
@@ -272,6 +268,16 @@ public class LiveScreenTest {
 
     private void waitForPanel(int visibility) {
         mHost.waitFor(() -> mMain.findViewById(R.id.status_layout).getVisibility() == visibility);
+    }
+
+    /**
+     * The user leaves the app: the activity stops and unbinds, and Android unbinds the service.
+     */
+    private Notification leaveAppWhileTracking() {
+        launchTracking();
+        mHost.activity.pause().stop();
+        mHost.service.unbind();
+        return shadowOf(mHost.service.get()).getLastForegroundNotification();
     }
 
     private void setSetting(int keyId, boolean value) {
