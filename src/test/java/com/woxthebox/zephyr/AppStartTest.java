@@ -36,6 +36,11 @@ public class AppStartTest {
         MainActivity main = (MainActivity) host.follow();
         assertTrue(visibleFragment(main) instanceof LiveHeartRateFragment);
         assertTrue(main.isNavigationDrawerVisible());
+
+        // Once the user has closed the drawer, later starts leave it closed.
+        host.closeDrawer();
+        host.close();
+        assertFalse(((MainActivity) new AppHost().launch()).isNavigationDrawerVisible());
     }
 
     @Test

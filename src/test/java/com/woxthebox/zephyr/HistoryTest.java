@@ -14,8 +14,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.ActionMode;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.woxthebox.zephyr.graph.GraphDataItem;
+import com.woxthebox.zephyr.graph.GraphView;
 import com.woxthebox.zephyr.provider.ProviderContract.HeartRateContract;
 import com.woxthebox.zephyr.provider.ProviderContract.SessionContract;
 import com.woxthebox.zephyr.ui.HistoryDetailViewFragment;
@@ -184,6 +187,34 @@ public class HistoryTest {
                 HeartRateContract.COLUMN_SESSION_ID + "=?", new String[]{String.valueOf(mDecember5)}, null)) {
             assertEquals(0, heartRates.getCount());
         }
+    }
+
+    @Test
+    public void theSessionGraphShowsATappedPointAndZoomsOnDoubleTap() {
+        openSession(1);
+        View view = AppStartTest.visibleFragment(mMain).getView();
+        mHost.waitFor(() -> graphItems(view).size() == 4);
+        GraphView graph = view.findViewById(R.id.graph_view);
+        GraphDataItem second = graphItems(view).get(1);
+
+        long time = SystemClock.uptimeMillis();
+        touch(graph, time, second.mScreenPosX, second.mScreenPosY);
+        // The toast fades in and out; its texts stay.
+        mHost.waitFor(() -> text(view, R.id.graph_toast_heart_rate).equals("64"));
+        assertEquals("00:01", text(view, R.id.graph_toast_time));
+
+        Object viewPort = ReflectionHelpers.getField(graph, "mViewPort");
+        double width = ReflectionHelpers.callInstanceMethod(viewPort, "getWidth");
+        time = SystemClock.uptimeMillis();
+        touch(graph, time, 10, 10);
+        touch(graph, time + 100, 10, 10);
+        mHost.idle();
+        assertEquals(width / 2, (double) ReflectionHelpers.callInstanceMethod(viewPort, "getWidth"), 1);
+    }
+
+    private static void touch(View view, long downTime, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + 20, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private long storeSession(long startTime, int... heartRates) {
