@@ -227,8 +227,7 @@ public class LiveScreenTest {
         clickMenuItem(R.id.item_help);
         mHost.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(mMain.getFragmentManager().findFragmentByTag(null) == null
-                || mMain.getFragmentManager().findFragmentByTag(null) instanceof InfoDialog);
+        assertTrue(mMain.getFragmentManager().getFragments().stream().anyMatch(f -> f instanceof InfoDialog));
         assertEquals(mApp.getString(R.string.dialog_help_title),
                 ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
         assertEquals(mApp.getString(R.string.dialog_help_text),
