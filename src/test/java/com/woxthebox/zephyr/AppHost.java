@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -21,6 +22,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Does the Android host's part for the app under Robolectric, which records starts and binds
@@ -89,13 +92,40 @@ public class AppHost {
     }
 
     /**
-     * Ends the app as Android ends its process: the activity and the service go.
+     * Ends the app as Android ends its process: the activity and the service go, and so does the
+     * service's thread once it has done the work queued so far, before the next test's app starts.
      */
     public void close() {
         if (activity != null && !activity.get().isDestroyed()) {
             activity.pause().stop().destroy();
         }
+        Looper serviceLooper = ReflectionHelpers.getField(service.get(), "mServiceLooper");
+        finishWork(serviceLooper);
+        // The app destroys its service only when it is not tracking.
+        service.get().stopTracking();
+        finishWork(serviceLooper);
         service.destroy();
+        serviceLooper.quitSafely();
+        try {
+            serviceLooper.getThread().join(15000);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Lets the service's thread do what it was sent, then the main thread take the changes that
+     * it posted, as the main thread of a device does before anything else happens.
+     */
+    private void finishWork(Looper serviceLooper) {
+        CountDownLatch done = new CountDownLatch(1);
+        new Handler(serviceLooper).post(done::countDown);
+        try {
+            done.await(15, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        idle();
     }
 
     public void idle() {

@@ -134,9 +134,8 @@ public class LiveScreenTest {
 
     @Test
     public void aSessionOfOneBeatIsDeletedOnStop() throws IOException {
-        launchConnected();
-        mMain.findViewById(R.id.status_button).performClick();
-        mHost.waitFor(() -> mHost.service.get().getConnectionState() == ConnectionState.TRACKING);
+        // The screen shows tracking only once the service's change has reached it.
+        launchTracking();
         Sensor.send(mSensor, 72, 90);
         mHost.waitFor(() -> count(HeartRateContract.CONTENT_URI) == 1);
 

@@ -28,7 +28,7 @@ public class SensorConnectionTest {
     @After
     public void tearDown() {
         if (mHost != null) {
-            mHost.service.destroy();
+            mHost.close();
         }
     }
 
@@ -51,18 +51,19 @@ public class SensorConnectionTest {
         Sensor.pair("HXM012345", false);
         Recorder disabled = startService();
         mHost.waitFor(() -> disabled.state() == ConnectionState.BLUETOOTH_DISABLED);
-        mHost.service.destroy();
+        mHost.close();
 
         Sensor.pair("Phone", true);
         Recorder notPaired = startService();
         mHost.waitFor(() -> notPaired.state() == ConnectionState.NOT_PAIRED);
-        mHost.service.destroy();
+        mHost.close();
 
         BluetoothDevice sensor = Sensor.pair("HXM012345", true);
         // A closed socket refuses to connect, as a sensor out of reach does.
         Sensor.socket(sensor).close();
+        // The service is CONNECTING from its start command on, so DISCONNECTED is the failed try.
         Recorder failed = startService();
-        mHost.waitFor(() -> failed.states.size() > 1 && failed.state() == ConnectionState.DISCONNECTED);
+        mHost.waitFor(() -> failed.state() == ConnectionState.DISCONNECTED);
     }
 
     @Test
