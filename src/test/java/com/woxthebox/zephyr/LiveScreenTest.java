@@ -118,7 +118,9 @@ public class LiveScreenTest {
         assertEquals(300000d, (double) ReflectionHelpers.callInstanceMethod(viewPort, "getWidth"), 0);
 
         assertTrue(menuItem(R.id.item_stop).isVisible());
-        clickMenuItem(R.id.item_stop);
+        TextView stop = mMain.findViewById(R.id.toolbar).findViewById(R.id.item_stop);
+        assertEquals(mApp.getString(R.string.menu_stop), stop.getText().toString());
+        stop.performClick();
         waitForPanel(View.VISIBLE);
         assertFalse(keepsScreenOn());
         assertEquals(mApp.getString(R.string.toast_stop_tracking), ShadowToast.getTextOfLatestToast());
