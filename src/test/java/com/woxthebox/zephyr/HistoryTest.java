@@ -13,10 +13,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.ActionMode;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListPopupWindow;
@@ -141,6 +143,13 @@ public class HistoryTest {
         mHost.idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_positive).performClick();
         mHost.waitFor(() -> count(SessionContract.CONTENT_URI) == 0 && count(HeartRateContract.CONTENT_URI) == 0);
+
+        // The menu, prepared for the empty list, offers delete again once a session is listed.
+        mHost.waitFor(() -> !deleteItem().isVisible());
+        storeSession(DECEMBER_5, 60, 70);
+        mHost.waitFor(() -> list().getAdapter().getCount() == 2);
+        mHost.idle();
+        assertTrue(deleteItem().isVisible());
     }
 
     @Test
@@ -150,6 +159,8 @@ public class HistoryTest {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, mDecember5);
         list.performItemClick(list.getChildAt(3), 3, mNovember20);
         actionMode().getMenu().performIdentifierAction(R.id.menu_send_as_csv, 0);
+        // The user leaves the app while the files are written.
+        mHost.activity.pause().saveInstanceState(new Bundle()).stop();
         mHost.waitFor(() -> shadowOf(mMain).peekNextStartedActivityForResult() != null);
 
         Intent chooser = shadowOf(mMain).getNextStartedActivity();
@@ -175,6 +186,10 @@ public class HistoryTest {
         toolbar.getMenu().performIdentifierAction(R.id.menu_use_real_time, 0);
         assertTrue(Preferences.getInstance().isHistoryDetailUseRealTime());
         mHost.waitFor(() -> graphItems(view).get(0).mValueX == DECEMBER_5);
+        // A tapped point then shows its clock time.
+        GraphDataItem second = graphItems(view).get(1);
+        touch(view.findViewById(R.id.graph_view), SystemClock.uptimeMillis(), second.mScreenPosX, second.mScreenPosY);
+        mHost.waitFor(() -> text(view, R.id.graph_toast_time).equals("10:00:01"));
 
         toolbar.getMenu().performIdentifierAction(R.id.menu_delete, 0);
         mHost.idle();
@@ -251,6 +266,10 @@ public class HistoryTest {
 
     private ListView list() {
         return mMain.findViewById(android.R.id.list);
+    }
+
+    private MenuItem deleteItem() {
+        return ((Toolbar) mMain.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_delete_heart_rates);
     }
 
     private ActionMode actionMode() {

@@ -2,6 +2,7 @@ package com.woxthebox.zephyr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -100,6 +104,9 @@ public class LiveScreenTest {
         launchConnected();
         mMain.findViewById(R.id.status_button).performClick();
         waitForPanel(View.GONE);
+        assertTrue(keepsScreenOn());
+        // The screen loses the user for a moment, as under the recent apps, and gets them back.
+        mHost.activity.pause().resume();
         assertTrue(keepsScreenOn());
 
         Sensor.send(mSensor, 72, 90);
@@ -170,6 +177,8 @@ public class LiveScreenTest {
     public void trackingGoesOnInTheForegroundAndItsNotificationLeadsBack() throws IOException {
         Notification notification = leaveAppWhileTracking();
         assertNotNull(notification);
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, mApp.getSystemService(NotificationManager.class)
+                .getNotificationChannel(notification.getChannelId()).getImportance());
 
         Sensor.send(mSensor, 95, 90);
         Sensor.send(mSensor, 97, 90);
@@ -216,6 +225,29 @@ public class LiveScreenTest {
         }
         mHost.waitFor(() -> count(HeartRateContract.CONTENT_URI) == 5);
         assertEquals(List.of("Green", "Yellow", "Red"), shadowOf(speech).getSpokenTextList());
+    }
+
+    @Test
+    @Config(shadows = SpeechEngineThatCannotStart.class)
+    public void trackingGoesOnWhenTheSpeechEngineCannotStart() throws IOException {
+        setSetting(R.string.settings_key_heart_rate_speech, true);
+        launchTracking();
+        Sensor.send(mSensor, 100, 90);
+        mHost.waitFor(() -> count(HeartRateContract.CONTENT_URI) == 1);
+    }
+
+    /**
+     * A speech engine that cannot start, and says so from its constructor.
+     */
+    @Implements(TextToSpeech.class)
+    public static class SpeechEngineThatCannotStart extends ShadowTextToSpeech {
+        @Override
+        @Implementation
+        protected void __constructor__(Context context, TextToSpeech.OnInitListener listener, String engine,
+                                       String packageName, boolean useFallback) {
+            super.__constructor__(context, listener, engine, packageName, useFallback);
+            listener.onInit(TextToSpeech.ERROR);
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 
@@ -78,10 +79,31 @@ public class SettingsTest {
         assertEquals("98", summary(R.string.settings_key_green_to_yellow));
     }
 
+    @Test
+    public void anEmptyHeartRateLimitIsNotSaved() {
+        AlertDialog dialog = open(R.string.settings_key_maximum_heart_rate_value);
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText("");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        mHost.idle();
+        assertEquals("200", summary(R.string.settings_key_maximum_heart_rate_value));
+        assertEquals("200", PreferenceManager.getDefaultSharedPreferences(mApp)
+                .getString(mApp.getString(R.string.settings_key_maximum_heart_rate_value), null));
+    }
+
     /**
      * Taps the preference's row, sets the number picker and presses OK.
      */
     private void pick(int keyId, int value) {
+        AlertDialog dialog = open(keyId);
+        ((NumberPicker) dialog.findViewById(R.id.number_picker)).setValue(value);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        mHost.idle();
+    }
+
+    /**
+     * Taps the preference's row and returns the dialog it opens.
+     */
+    private AlertDialog open(int keyId) {
         ListView list = mSettings.getView().findViewById(android.R.id.list);
         Preference preference = preference(keyId);
         int position = 0;
@@ -89,10 +111,7 @@ public class SettingsTest {
             position++;
         }
         list.performItemClick(null, position, position);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((NumberPicker) dialog.findViewById(R.id.number_picker)).setValue(value);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        mHost.idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private Preference preference(int keyId) {

@@ -81,7 +81,7 @@ public class GraphLine {
       // The BOTTOM label is centered below the first point.
       if (mTextAlignment == TextAlignment.LEFT) {
         canvas.drawLine(mPoint1.mScreenPosX - mTextRect.width() - mTextMargin, mPoint1.mScreenPosY, mPoint1.mScreenPosX,
-                        stopY, paint);
+                        mPoint1.mScreenPosY, paint);
         canvas.drawText(mText, mPoint1.mScreenPosX - mTextRect.width() - mTextMargin,
                         mPoint1.mScreenPosY - mWidth, mTextPaint);
       } else {

@@ -585,9 +585,10 @@ public class GraphView extends FrameLayout {
         double lastX = count > 0 ? mDataItems.get(mDataItems.size() - 1).mValueX : 0;
         lastX = lastX > mViewPort.mRight ? mViewPort.mRight : lastX;
         // Sampling stride, one item per 200000 ms of visible span. Example: 1,000,000 ms visible
-        // gives every 5th item. A span under 200000 gives 0, which is raised to 1.
+        // gives every 5th item. A span under 200000, or a view port panned past the last item,
+        // gives 0 or less, which is raised to 1.
         int iterator = (int) ((lastX - viewPortLeft) / 200000);
-        iterator = iterator == 0 ? 1 : iterator;
+        iterator = iterator <= 0 ? 1 : iterator;
 
         mVisibleDataItems.clear();
 
@@ -829,9 +830,11 @@ public class GraphView extends FrameLayout {
             mTappedItem.startTapAnimation(GraphView.this);
 
             if (mGraphToast != null) {
+                // In real-time mode X holds the sample's clock time, shown as on the time axis.
                 mGraphToast.show(GraphView.this,
                         String.valueOf((int) mTappedItem.mValueY),
-                        Utils.formatElapsedTime((long) mTappedItem.mValueX / 1000));
+                        useRealTime() ? new SimpleDateFormat("HH:mm:ss").format(new Date((long) mTappedItem.mValueX))
+                                : Utils.formatElapsedTime((long) mTappedItem.mValueX / 1000));
             }
 
             return true;

@@ -58,7 +58,6 @@ public class ProviderUtils {
                                 heartRate.put(HeartRateContract.COLUMN_HEART_RATE, heartRateCursor.getInt(HeartRate.PROJECTION_INDEX_HEART_RATE));
                                 heartRates.put(heartRate);
                             }
-                            database.put("heart_rate", heartRates);
                         } finally {
                             heartRateCursor.close();
                         }

@@ -333,6 +333,8 @@ public class Session {
                     }
                     cursor.close();
                 }
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
         return uris;

@@ -135,6 +135,12 @@ public class SensorHandler extends ConnectListenerImpl {
         // LOCK is static, so connect and disconnect are serialized across every SensorHandler
         // instance.
         synchronized (LOCK) {
+            // A reconnect that finds the client cleared was stopped by disconnectSensor, so it
+            // starts no new client.
+            if (reconnect && mBTClient == null) {
+                return false;
+            }
+
             if (mBTClient != null && mBTClient.IsConnected()) {
                 // If a client is already connected, the state is reported again and no new client
                 // is created.

@@ -204,6 +204,10 @@ public class SensorService extends Service {
                             Toast.makeText(SensorService.this, "Failed to start tracking, try again.", Toast.LENGTH_LONG).show();
                         }
                     }
+                    // An ignored or failed start releases the wake lock that startTracking took.
+                    if (mConnectionState != ConnectionState.TRACKING && mTrackingWakelock.isHeld()) {
+                        mTrackingWakelock.release();
+                    }
                     break;
                 }
                 case MSG_STOP_TRACKING: {
@@ -299,7 +303,7 @@ public class SensorService extends Service {
     /**
      * Starts as CONNECTING until the first connect attempt reports back.
      */
-    private ConnectionState mConnectionState = ConnectionState.CONNECTING;
+    private volatile ConnectionState mConnectionState = ConnectionState.CONNECTING;
 
     private Looper mServiceLooper;
     private ServiceHandler mServiceHandler;
@@ -402,6 +406,8 @@ public class SensorService extends Service {
         super.onDestroy();
         shutdownSpeech();
         disconnectSensor();
+        // The thread ends once it has handled the disconnect queued above.
+        mServiceLooper.quitSafely();
     }
 
     public long getTrackingSessionId() {
@@ -442,8 +448,8 @@ public class SensorService extends Service {
     }
 
     public void startTracking() {
-        // Acquired before the start request is queued. It is released by stopTracking or
-        // disconnectSensor.
+        // Acquired before the start request is queued. It is released by stopTracking,
+        // disconnectSensor, or a start request that is ignored or fails.
         mTrackingWakelock.acquire();
         Message newMsg = mServiceHandler.obtainMessage(MSG_START_TRACKING);
         mServiceHandler.sendMessage(newMsg);
@@ -476,7 +482,7 @@ public class SensorService extends Service {
     private NotificationChannel createNotificationChannel() {
         String id = "zephyr_id";
         // Creating a channel again with the same id is allowed, so this can run on every onCreate.
-        NotificationChannel channel = new NotificationChannel(id, "Zephyr", NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel channel = new NotificationChannel(id, "Zephyr", NotificationManager.IMPORTANCE_LOW);
         channel.setLightColor(Color.BLUE);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -540,13 +546,15 @@ public class SensorService extends Service {
 
     private void setupSpeech() {
         if (mTextToSpeech == null) {
-            // Stays false until onInit succeeds with US English available. On failure the engine
-            // is shut down, so a later heart rate calls setupSpeech again.
+            // Stays false until onInit succeeds with US English available. On a failure reported
+            // after creation the engine is shut down, so a later heart rate calls setupSpeech
+            // again. An engine that cannot start may report it from the constructor, before
+            // mTextToSpeech is assigned, so the language is only checked after a success.
             mTextToSpeechInitialized = false;
             mTextToSpeech = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
-                    int result = mTextToSpeech.isLanguageAvailable(Locale.US);
+                    int result = status == TextToSpeech.SUCCESS ? mTextToSpeech.isLanguageAvailable(Locale.US) : TextToSpeech.LANG_NOT_SUPPORTED;
                     if (status == TextToSpeech.SUCCESS && result != TextToSpeech.LANG_MISSING_DATA && result != TextToSpeech.LANG_NOT_SUPPORTED) {
                         mTextToSpeech.setLanguage(Locale.US);
                         mTextToSpeechInitialized = true;

@@ -10,7 +10,7 @@ import android.os.Handler;
  */
 public class TestSensorHandler extends SensorHandler {
 
-    private boolean mConnected;
+    private volatile boolean mConnected;
 
     private class TestThread extends Thread {
 

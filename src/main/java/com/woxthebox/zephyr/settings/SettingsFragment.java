@@ -33,12 +33,27 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        // Heart-rate limits are stored as strings, and the summary shows the raw text.
+        // Heart-rate limits are stored as strings, and the summary shows the raw text. Text that
+        // is not a whole number, such as an empty field, is not saved, since the graph and the
+        // listener below parse it.
+        Preference.OnPreferenceChangeListener integerOnly = new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                try {
+                    Integer.parseInt((String) newValue);
+                    return true;
+                } catch (NumberFormatException e) {
+                    return false;
+                }
+            }
+        };
         Preference preference = findPreference(getString(R.string.settings_key_maximum_heart_rate_value));
         preference.setSummary(sharedPreferences.getString(preference.getKey(), ""));
+        preference.setOnPreferenceChangeListener(integerOnly);
 
         preference = findPreference(getString(R.string.settings_key_minimum_heart_rate_value));
         preference.setSummary(sharedPreferences.getString(preference.getKey(), ""));
+        preference.setOnPreferenceChangeListener(integerOnly);
 
         SpannableStringBuilder builder = new SpannableStringBuilder(getString(R.string.settings_title_battery_level));
         builder.append(Preferences.getInstance().getLastKnownBatteryLevelText(getActivity()));
@@ -105,7 +120,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         } else if (key.equals(getString(R.string.settings_key_maximum_heart_rate_value)) ||
                 key.equals(getString(R.string.settings_key_minimum_heart_rate_value))) {
             strValue = sharedPreferences.getString(key, "");
-            // Expects the stored text to be an integer, since parseInt throws otherwise.
+            // The change listener set in onCreate lets only integers be stored.
             value = Integer.parseInt(strValue);
             preference.setSummary(strValue);
         } else if (key.equals(getString(R.string.settings_key_override_display_time_out)) ||

@@ -218,9 +218,13 @@ public class HistoryDetailViewFragment extends Fragment implements DeleteHistory
         @Override
         protected void onPostExecute(Cursor cursor) {
             // The task can finish after the fragment was removed, when mGraphView belongs to a
-            // discarded view.
+            // discarded view. The cursor is closed in both cases, since setDataFromCursor copies
+            // what it needs.
             if (HistoryDetailViewFragment.this.isAdded()) {
                 mGraphView.setDataFromCursor(cursor);
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         }
     }

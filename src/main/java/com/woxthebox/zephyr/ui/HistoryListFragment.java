@@ -249,11 +249,9 @@ public class HistoryListFragment extends ListFragment implements DeleteSelectedH
 			if (mActionMode != null) {
 				mActionMode.invalidate();
 			}
-			// An empty list refreshes the options menu so the delete item, shown only when the
-			// count is above 0, gets hidden.
-			if (data.getCount() == 0) {
-				getActivity().invalidateOptionsMenu();
-			}
+			// Each load refreshes the options menu so the delete item, shown only when the count
+			// is above 0, follows the loaded list.
+			getActivity().invalidateOptionsMenu();
 		}
 
 		@Override

@@ -228,7 +228,7 @@ public class LiveHeartRateFragment extends Fragment implements SensorService.Sen
 
         ActionBar actionbar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         actionbar.setCustomView(mActionbarSpinner);
-        actionbar.setTitle(R.string.title_history);
+        actionbar.setTitle(R.string.title_live_heart);
 
         // The listener is registered only once the views exist, because the callbacks update them.
         // onDestroy removes it again.
@@ -252,6 +252,11 @@ public class LiveHeartRateFragment extends Fragment implements SensorService.Sen
     public void onResume()
     {
         super.onResume();
+        // onPause cleared the display time-out override, so it is set again while tracking.
+        if (mKeepScreenOnIfTracking && mConnectionState == ConnectionState.TRACKING)
+        {
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
     }
 
     @Override
@@ -386,8 +391,8 @@ public class LiveHeartRateFragment extends Fragment implements SensorService.Sen
             MenuItem item = menu.findItem(R.id.item_battery);
             if (item != null)
             {
-                item.setVisible(!drawerOpen && mConnectionState == ConnectionState.TRACKING
-                        || mConnectionState == ConnectionState.TRACKING_RECONNECTING);
+                item.setVisible(!drawerOpen && (mConnectionState == ConnectionState.TRACKING
+                        || mConnectionState == ConnectionState.TRACKING_RECONNECTING));
             }
             menu.findItem(R.id.item_help).setVisible(mConnectionState == ConnectionState.DISCONNECTED);
         }

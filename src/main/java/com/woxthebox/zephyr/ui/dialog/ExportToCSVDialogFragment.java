@@ -103,11 +103,11 @@ public class ExportToCSVDialogFragment extends DialogFragment {
         protected void onPostExecute(Intent result) {
             super.onPostExecute(result);
             // The target may be gone by now. The intent is then dropped, but the dialog is still
-            // dismissed.
+            // dismissed, also when the activity has already saved its state.
             if (getTargetFragment() != null) {
                 ((Callback) getTargetFragment()).onExportFinished(result);
             }
-            dismiss();
+            dismissAllowingStateLoss();
         }
     }
 
