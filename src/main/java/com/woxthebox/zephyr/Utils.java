@@ -220,10 +220,10 @@ public class Utils
     }
 
     /**
-     * Adds 48, the char code of '0', so only 0 to 9 map to digits, e.g. 7 gives '7'.
+     * Only 0 to 9 map to digits, e.g. 7 gives '7'.
      */
     public static char toDigitChar(long digit)
     {
-        return (char) (digit + 48);
+        return (char) (digit + '0');
     }
 }

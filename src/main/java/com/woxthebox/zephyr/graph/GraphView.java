@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 
 import com.woxthebox.zephyr.Preferences;
 import com.woxthebox.zephyr.Utils;
+import com.woxthebox.zephyr.provider.HeartRate;
 import com.woxthebox.zephyrsensor.R;
 
 import java.text.SimpleDateFormat;
@@ -252,9 +253,8 @@ public class GraphView extends FrameLayout {
                     lastDataItem.mDrawPoint = false;
                 }
 
-                // Column 1 holds the timestamp in ms and column 2 the heart rate.
-                long dateTime = cursor.getLong(1);
-                int heartRate = cursor.getInt(2);
+                long dateTime = cursor.getLong(HeartRate.PROJECTION_INDEX_TIME);
+                int heartRate = cursor.getInt(HeartRate.PROJECTION_INDEX_HEART_RATE);
                 lastDataItem = addDataItem(dateTime, heartRate, lastDataItem);
 
                 if (lastDataItem.mValueX > maxValueX) {

@@ -17,14 +17,14 @@ import org.json.JSONObject;
 
 public class ProviderUtils {
     /**
-     * Exports only sessions with state 1, each with its heart rates ordered by time under
+     * Exports only complete sessions, each with its heart rates ordered by time under
      * "heart_rate". The top-level "session" array is what appendJsonToDatabase reads back. If the
      * session query returns null, the result is "{}".
      */
     public static String getDatabaseAsJson(final Context context) throws JSONException {
         JSONObject database = new JSONObject();
         Cursor sessionCursor = context.getContentResolver().query(SessionContract.CONTENT_URI,
-                null, SessionContract.COLUMN_STATE + "=1", null, null);
+                null, SessionContract.COLUMN_STATE + "=" + Session.STATE_COMPLETE, null, null);
         if (sessionCursor != null) {
             try {
                 // Position -1 is before the first row, so the first moveToNext lands on row 0.

@@ -15,6 +15,7 @@ import android.os.RemoteException;
 import android.widget.Toast;
 
 import com.woxthebox.zephyr.Utils;
+import com.woxthebox.zephyr.provider.ProviderContract.SessionContract;
 import com.woxthebox.zephyrsensor.R;
 
 import java.io.File;
@@ -33,17 +34,17 @@ public class Session {
     public static final int STATE_TRACKING = 0;
     public static final int STATE_COMPLETE = 1;
     /**
-     * Must match STATE_COMPLETE, so sessions still tracking stay out of lists and counts.
+     * Sessions still tracking stay out of lists and counts.
      */
-    public static final String COMPLETE_SESSIONS_SELECTION = "state=1";
+    public static final String COMPLETE_SESSIONS_SELECTION = SessionContract.COLUMN_STATE + "=" + STATE_COMPLETE;
 
     private static final String[] ALL_SESSIONS_PROJECTION = {
-            "_id",
-            "start_time",
-            "duration",
-            "average_heart_rate",
-            "max_heart_rate"};
-    private static final String ORDER_BY_DATE_DESC = "start_time DESC";
+            SessionContract._ID,
+            SessionContract.COLUMN_START_TIME,
+            SessionContract.COLUMN_DURATION,
+            SessionContract.COLUMN_AVERAGE_HEART_RATE,
+            SessionContract.COLUMN_MAX_HEART_RATE};
+    private static final String ORDER_BY_DATE_DESC = SessionContract.COLUMN_START_TIME + " DESC";
     private static final String[] COUNT_COLUMNS = {"count(*)"};
 
     public int mAverageHeartRate;
@@ -64,13 +65,13 @@ public class Session {
      */
     public static Session createFromJson(JSONObject jSession) throws JSONException {
         Session session = new Session();
-        session.mState = jSession.getInt("state");
-        session.mStartTime = jSession.getLong("start_time");
-        session.mEndTime = jSession.getLong("end_time");
-        session.mDuration = jSession.getLong("duration");
-        session.mAverageHeartRate = jSession.getInt("average_heart_rate");
-        session.mMaxHeartRate = jSession.getInt("max_heart_rate");
-        session.mHeartBeats = jSession.getInt("heart_beats");
+        session.mState = jSession.getInt(SessionContract.COLUMN_STATE);
+        session.mStartTime = jSession.getLong(SessionContract.COLUMN_START_TIME);
+        session.mEndTime = jSession.getLong(SessionContract.COLUMN_END_TIME);
+        session.mDuration = jSession.getLong(SessionContract.COLUMN_DURATION);
+        session.mAverageHeartRate = jSession.getInt(SessionContract.COLUMN_AVERAGE_HEART_RATE);
+        session.mMaxHeartRate = jSession.getInt(SessionContract.COLUMN_MAX_HEART_RATE);
+        session.mHeartBeats = jSession.getInt(SessionContract.COLUMN_HEART_BEATS);
         return session;
     }
 
@@ -128,9 +129,8 @@ public class Session {
                     ops.add(operation);
                 }
                 try {
-                    // The authority string must name the provider behind SessionContract. Failures
-                    // are only logged, and the caller gets no result.
-                    context.getContentResolver().applyBatch("com.woxthebox.zephyr", ops);
+                    // Failures are only logged, and the caller gets no result.
+                    context.getContentResolver().applyBatch(ProviderContract.CONTENT_AUTHORITY, ops);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 } catch (OperationApplicationException e) {
@@ -211,7 +211,7 @@ public class Session {
         ContentResolver contentResolver = context.getContentResolver();
         // Matches any row with the same end time, in any state. The end time serves as the
         // duplicate key.
-        Cursor cursor = contentResolver.query(ProviderContract.SessionContract.CONTENT_URI, null, "end_time" +
+        Cursor cursor = contentResolver.query(ProviderContract.SessionContract.CONTENT_URI, null, SessionContract.COLUMN_END_TIME +
                 "=" + mEndTime, null, null);
         if (cursor != null) {
             try {
@@ -241,13 +241,13 @@ public class Session {
 
     private ContentValues toContentValues() {
         ContentValues values = new ContentValues();
-        values.put("state", mState);
-        values.put("start_time", mStartTime);
-        values.put("end_time", mEndTime);
-        values.put("duration", mDuration);
-        values.put("average_heart_rate", mAverageHeartRate);
-        values.put("max_heart_rate", mMaxHeartRate);
-        values.put("heart_beats", mHeartBeats);
+        values.put(SessionContract.COLUMN_STATE, mState);
+        values.put(SessionContract.COLUMN_START_TIME, mStartTime);
+        values.put(SessionContract.COLUMN_END_TIME, mEndTime);
+        values.put(SessionContract.COLUMN_DURATION, mDuration);
+        values.put(SessionContract.COLUMN_AVERAGE_HEART_RATE, mAverageHeartRate);
+        values.put(SessionContract.COLUMN_MAX_HEART_RATE, mMaxHeartRate);
+        values.put(SessionContract.COLUMN_HEART_BEATS, mHeartBeats);
         return values;
     }
 
@@ -279,8 +279,7 @@ public class Session {
                 OutputStreamWriter writer = null;
                 try {
                     cursor.moveToFirst();
-                    // Column 1 holds the timestamp, column 2 the heart rate
-                    final long startTime = cursor.getLong(1);
+                    final long startTime = cursor.getLong(HeartRate.PROJECTION_INDEX_TIME);
                     String filename = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date(startTime)) + ".csv";
                     File file = Utils.getFileForZephyrDir(filename);
                     if (file != null) {
@@ -293,11 +292,11 @@ public class Session {
                         // read for startTime.
                         cursor.moveToPosition(-1);
                         while (cursor.moveToNext()) {
-                            long timeMillis = cursor.getLong(1);
+                            long timeMillis = cursor.getLong(HeartRate.PROJECTION_INDEX_TIME);
                             // Elapsed whole seconds since the first sample, e.g. 90500 ms gives
                             // 90.
                             writer.append(Utils.formatElapsedTime(stringBuilder, (timeMillis - startTime) / 1000) + "," +
-                                    cursor.getInt(2) + newLine);
+                                    cursor.getInt(HeartRate.PROJECTION_INDEX_HEART_RATE) + newLine);
                         }
                         writer.flush();
                         fOut.flush();

@@ -145,13 +145,13 @@ public class SensorHandler extends ConnectListenerImpl {
                 // If a client is already connected, the state is reported again and no new client
                 // is created.
                 sendMessage(reconnect ? SensorService.MSG_SENSOR_RECONNECTED : SensorService.MSG_SENSOR_CONNECTED, 0);
-                GoogleAnalyticsHelper.getInstance().sendSensorState(reconnect ? "Reconnected" : "Connected");
+                GoogleAnalyticsHelper.getInstance().sendSensorState(reconnect ? GoogleAnalyticsHelper.ACTION_STATE_RECONNECTED : GoogleAnalyticsHelper.ACTION_STATE_CONNECTED);
                 return true;
             }
 
             if (!Utils.isBluetoothEnabled()) {
                 sendMessage(SensorService.MSG_SENSOR_BLUETOOTH_DISABLED, 0);
-                GoogleAnalyticsHelper.getInstance().sendSensorState("BlueToothDisabled");
+                GoogleAnalyticsHelper.getInstance().sendSensorState(GoogleAnalyticsHelper.ACTION_STATE_BLUETOOTH_DISABLED);
                 return false;
             }
 
@@ -172,7 +172,7 @@ public class SensorHandler extends ConnectListenerImpl {
 
             if (addr == null) {
                 sendMessage(SensorService.MSG_SENSOR_NOT_PAIRED, 0);
-                GoogleAnalyticsHelper.getInstance().sendSensorState("NotPaired");
+                GoogleAnalyticsHelper.getInstance().sendSensorState(GoogleAnalyticsHelper.ACTION_STATE_NOT_PAIRED);
                 return false;
             }
 
@@ -188,10 +188,10 @@ public class SensorHandler extends ConnectListenerImpl {
 
                 if (reconnect) {
                     sendMessage(SensorService.MSG_SENSOR_RECONNECTED, 0);
-                    GoogleAnalyticsHelper.getInstance().sendSensorState("Reconnected");
+                    GoogleAnalyticsHelper.getInstance().sendSensorState(GoogleAnalyticsHelper.ACTION_STATE_RECONNECTED);
                 } else {
                     sendMessage(SensorService.MSG_SENSOR_CONNECTED, 0);
-                    GoogleAnalyticsHelper.getInstance().sendSensorState("Connected");
+                    GoogleAnalyticsHelper.getInstance().sendSensorState(GoogleAnalyticsHelper.ACTION_STATE_CONNECTED);
                 }
 
                 // Start Receiving Data
@@ -202,7 +202,7 @@ public class SensorHandler extends ConnectListenerImpl {
                 if (!reconnect) {
                     mBTClient = null;
                     sendMessage(SensorService.MSG_SENSOR_DISCONNECTED, 0);
-                    GoogleAnalyticsHelper.getInstance().sendSensorState("ConnectionFailed");
+                    GoogleAnalyticsHelper.getInstance().sendSensorState(GoogleAnalyticsHelper.ACTION_STATE_CONNECTION_FAILED);
                 }
                 return false;
             }
@@ -228,7 +228,7 @@ public class SensorHandler extends ConnectListenerImpl {
             }
 
             sendMessage(SensorService.MSG_SENSOR_DISCONNECTED, 0);
-            GoogleAnalyticsHelper.getInstance().sendSensorState("Disconnected");
+            GoogleAnalyticsHelper.getInstance().sendSensorState(GoogleAnalyticsHelper.ACTION_STATE_DISCONNECTED);
 
             mBTClient = null;
         }

@@ -390,7 +390,7 @@ public class SensorService extends Service {
             if (intent.getAction().equalsIgnoreCase(ACTION_STOP_TRACKING)) {
                 stopTracking();
                 disconnectSensor();
-                GoogleAnalyticsHelper.getInstance().sendLiveTrackingEvent("StopViaNotification");
+                GoogleAnalyticsHelper.getInstance().sendLiveTrackingEvent(GoogleAnalyticsHelper.ACTION_STOP_VIA_NOTIFICATION);
             }
         } else {
             stopAsForegroundService();
@@ -505,7 +505,7 @@ public class SensorService extends Service {
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, stopTrackingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.addAction(R.drawable.ic_action_stop, getString(R.string.notification_action_stop), pendingIntent);
         Intent notificationIntent = new Intent(this, MainActivity.class);
-        notificationIntent.putExtra("start_from_notification", true);
+        notificationIntent.putExtra(MainActivity.EXTRA_START_FROM_NOTIFICATION, true);
         notificationIntent.setAction("");
         pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);

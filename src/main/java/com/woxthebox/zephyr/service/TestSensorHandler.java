@@ -25,8 +25,8 @@ public class TestSensorHandler extends SensorHandler {
 
                 // Math.random() is in [0, 1), so this yields 100..179.
                 int heartRate = 100 + (int) (Math.random() * 80);
-                sendMessage(10, heartRate);
-                sendMessage(11, 80);
+                sendMessage(SensorService.MSG_HEART_RATE, heartRate);
+                sendMessage(SensorService.MSG_BATTERY_LEVEL, 80);
             }
         }
     }
@@ -44,7 +44,7 @@ public class TestSensorHandler extends SensorHandler {
 
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
-            sendMessage(3, 0);
+            sendMessage(SensorService.MSG_SENSOR_BLUETOOTH_DISABLED, 0);
             return false;
         }
 
@@ -56,7 +56,7 @@ public class TestSensorHandler extends SensorHandler {
             e.printStackTrace();
         }
 
-        sendMessage(8, 0);
+        sendMessage(SensorService.MSG_SENSOR_CONNECTED, 0);
         mConnected = true;
         new TestThread().start();
         return true;
@@ -65,6 +65,6 @@ public class TestSensorHandler extends SensorHandler {
     @Override
     public void disconnectSensor(Context context) {
         mConnected = false;
-        sendMessage(5, 0);
+        sendMessage(SensorService.MSG_SENSOR_DISCONNECTED, 0);
     }
 }

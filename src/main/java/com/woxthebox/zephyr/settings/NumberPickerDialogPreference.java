@@ -48,8 +48,8 @@ public class NumberPickerDialogPreference extends DialogPreference {
         try {
             // Each setter re-clamps the saved value against the bounds set so far, so the saved
             // value can change during construction.
-            setMinValue(a.getInteger(1, DEFAULT_MIN_VALUE));
-            setMaxValue(a.getInteger(0, DEFAULT_MAX_VALUE));
+            setMinValue(a.getInteger(R.styleable.NumberPickerDialogPreference_minValue, DEFAULT_MIN_VALUE));
+            setMaxValue(a.getInteger(R.styleable.NumberPickerDialogPreference_maxValue, DEFAULT_MAX_VALUE));
         } finally {
             a.recycle();
         }

@@ -69,7 +69,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         // The screen view is sent only on first creation, not on recreation.
         if (savedInstanceState == null) {
-            GoogleAnalyticsHelper.getInstance().sendScreenView("SettingsScreen");
+            GoogleAnalyticsHelper.getInstance().sendScreenView(GoogleAnalyticsHelper.SCREEN_SETTINGS);
         }
     }
 
@@ -131,7 +131,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             value = boolValue ? 1 : 0;
         }
 
-        GoogleAnalyticsHelper.getInstance().sendEvent("Settings", "Edit", key, value);
+        GoogleAnalyticsHelper.getInstance().sendEvent(GoogleAnalyticsHelper.CATEGORY_SETTINGS, GoogleAnalyticsHelper.ACTION_EDIT, key, value);
     }
 
     /**

@@ -18,10 +18,10 @@ public class FirstStartActivity extends Activity {
         findViewById(R.id.start_app_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // commit() writes synchronously, so the cleared "first_start" flag is stored
+                // commit() writes synchronously, so the cleared first start flag is stored
                 // before MainActivity is launched.
                 PreferenceManager.getDefaultSharedPreferences(FirstStartActivity.this).edit()
-                        .putBoolean("first_start", false).commit();
+                        .putBoolean(MainActivity.PREF_FIRST_START, false).commit();
 
                 startActivity(new Intent(FirstStartActivity.this, MainActivity.class));
 

@@ -96,7 +96,7 @@ public class HistoryDetailViewFragment extends Fragment implements DeleteHistory
         // The screen view is reported only on first creation; recreation passes a saved state and
         // is not counted again.
         if (savedInstanceState == null) {
-            GoogleAnalyticsHelper.getInstance().sendScreenView("HistoryDetailViewScreen");
+            GoogleAnalyticsHelper.getInstance().sendScreenView(GoogleAnalyticsHelper.SCREEN_HISTORY_DETAIL_SCREEN);
         }
     }
 

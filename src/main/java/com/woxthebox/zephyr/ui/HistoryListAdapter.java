@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.twotoasters.sectioncursoradapter.SectionCursorAdapter;
 import com.woxthebox.zephyr.Utils;
+import com.woxthebox.zephyr.provider.ProviderContract.SessionContract;
 import com.woxthebox.zephyr.view.StickySectionsContainer;
 import com.woxthebox.zephyrsensor.R;
 
@@ -53,7 +54,7 @@ public class HistoryListAdapter extends SectionCursorAdapter implements StickySe
     protected Object getSectionFromCursor(Cursor cursor) {
         // The section key is the formatted month and year of start_time; rows producing the same
         // string share a header.
-        long startDateTime = cursor.getLong(cursor.getColumnIndex("start_time"));
+        long startDateTime = cursor.getLong(cursor.getColumnIndex(SessionContract.COLUMN_START_TIME));
         return Utils.dateWithMonthAndYear(mContext, startDateTime);
     }
 
@@ -121,10 +122,10 @@ public class HistoryListAdapter extends SectionCursorAdapter implements StickySe
 
     @Override
     protected void bindItemView(View view, Context context, int position, Cursor cursor) {
-        long startTime = cursor.getLong(cursor.getColumnIndex("start_time"));
-        long duration = cursor.getLong(cursor.getColumnIndex("duration"));
-        int heartRateAverage = cursor.getInt(cursor.getColumnIndex("average_heart_rate"));
-        int heatRateMax = cursor.getInt(cursor.getColumnIndex("max_heart_rate"));
+        long startTime = cursor.getLong(cursor.getColumnIndex(SessionContract.COLUMN_START_TIME));
+        long duration = cursor.getLong(cursor.getColumnIndex(SessionContract.COLUMN_DURATION));
+        int heartRateAverage = cursor.getInt(cursor.getColumnIndex(SessionContract.COLUMN_AVERAGE_HEART_RATE));
+        int heatRateMax = cursor.getInt(cursor.getColumnIndex(SessionContract.COLUMN_MAX_HEART_RATE));
         String date = Utils.dateWithDayAndMonth(context, startTime);
         StringBuilder timeBuilder = new StringBuilder(25);
         Formatter timeFormatter = new Formatter(timeBuilder, Locale.US);

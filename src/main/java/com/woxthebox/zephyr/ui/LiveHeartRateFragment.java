@@ -404,7 +404,7 @@ public class LiveHeartRateFragment extends Fragment implements SensorService.Sen
         if (item.getItemId() == R.id.item_stop)
         {
             mCallback.getSensorConnection().stopTracking();
-            GoogleAnalyticsHelper.getInstance().sendLiveTrackingEvent("Stop");
+            GoogleAnalyticsHelper.getInstance().sendLiveTrackingEvent(GoogleAnalyticsHelper.ACTION_STOP);
             return true;
         }
         if (item.getItemId() == R.id.item_help)
@@ -412,7 +412,7 @@ public class LiveHeartRateFragment extends Fragment implements SensorService.Sen
 
             InfoDialog.newInstance(LiveHeartRateFragment.this, R.string.dialog_help_title,
                     R.string.dialog_help_text).show(getFragmentManager(), null);
-            GoogleAnalyticsHelper.getInstance().sendLiveTrackingEvent("Help");
+            GoogleAnalyticsHelper.getInstance().sendLiveTrackingEvent(GoogleAnalyticsHelper.ACTION_HELP);
             return true;
         }
         return super.onOptionsItemSelected(item);

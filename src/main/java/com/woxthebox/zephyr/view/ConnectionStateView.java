@@ -133,7 +133,7 @@ public class ConnectionStateView extends RelativeLayout {
                         // The callback passed with this state is captured. Each call replaces the
                         // listener, so the button always uses the latest callback.
                         callback.connectSensor();
-                        GoogleAnalyticsHelper.getInstance().sendLiveTrackingEvent("Reconnect");
+                        GoogleAnalyticsHelper.getInstance().sendLiveTrackingEvent(GoogleAnalyticsHelper.ACTION_RECONNECT);
                     }
                 });
                 break;
@@ -161,7 +161,7 @@ public class ConnectionStateView extends RelativeLayout {
                     @Override
                     public void onClick(View v) {
                         callback.startTracking(true);
-                        GoogleAnalyticsHelper.getInstance().sendLiveTrackingEvent("Start");
+                        GoogleAnalyticsHelper.getInstance().sendLiveTrackingEvent(GoogleAnalyticsHelper.ACTION_START);
                     }
                 });
                 break;
