@@ -206,8 +206,8 @@ public class Utils
     {
         // Returns null when external storage is not mounted, so callers must handle null. Only the
         // directory is created here, never the file.
-        final String MEDIA_STATE = Environment.getExternalStorageState();
-        if (MEDIA_STATE.equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
+        final String mediaState = Environment.getExternalStorageState();
+        if (mediaState.equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
             final File mediaStorageDirectory = Environment.getExternalStorageDirectory();
             File zephyrDir =
                     new File(mediaStorageDirectory.getAbsolutePath() + File.separator + "ZephyrHxMHeartMonitor");

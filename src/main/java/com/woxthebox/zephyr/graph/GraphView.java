@@ -363,27 +363,26 @@ public class GraphView extends FrameLayout {
     }
 
     /**
-     * The parameters are Y values despite their names. It returns the nearest threshold beyond the
-     * first value in the direction of the second. Example: thresholds 100/140/170, called with
-     * (90, 150), gives 100. Beyond the last threshold it falls back to the view port's vertical
-     * limit.
+     * Returns the nearest threshold beyond the first value in the direction of the second.
+     * Example: thresholds 100/140/170, called with (90, 150), gives 100. Beyond the last threshold
+     * it falls back to the view port's vertical limit.
      */
-    private double getNextColorThreshold(double lastX, double X) {
-        if (lastX > X) {
-            if (lastX > mOrangeToRed) {
+    private double getNextColorThreshold(double lastY, double y) {
+        if (lastY > y) {
+            if (lastY > mOrangeToRed) {
                 return mOrangeToRed;
-            } else if (lastX > mYellowToOrange) {
+            } else if (lastY > mYellowToOrange) {
                 return mYellowToOrange;
-            } else if (lastX > mGreenToYellow) {
+            } else if (lastY > mGreenToYellow) {
                 return mGreenToYellow;
             }
             return mViewPort.mMinBottom;
         } else {
-            if (lastX < mGreenToYellow) {
+            if (lastY < mGreenToYellow) {
                 return mGreenToYellow;
-            } else if (lastX < mYellowToOrange) {
+            } else if (lastY < mYellowToOrange) {
                 return mYellowToOrange;
-            } else if (lastX < mOrangeToRed) {
+            } else if (lastY < mOrangeToRed) {
                 return mOrangeToRed;
             }
             return mViewPort.mMaxTop;
@@ -396,25 +395,25 @@ public class GraphView extends FrameLayout {
      * 100/140/170, going from Y 90 to 150: green 90→100, yellow 100→140, orange 140→150. The
      * recursion stops once both ends fall in the same band.
      */
-    private void addLinesBetweenValues(List<GraphLine> lines, double tanAngle, double lastX, double lastY, double X, double Y) {
+    private void addLinesBetweenValues(List<GraphLine> lines, double tanAngle, double lastX, double lastY, double x, double y) {
         int lastColor = getColorForValueY(lastY);
-        int color = getColorForValueY(Y);
+        int color = getColorForValueY(y);
 
         GraphLine line = new GraphLine(lastColor, mPointLinesWidth);
         line.mPoint1.setValues(lastX, lastY);
         if (lastColor != color) {
-            double newY = getNextColorThreshold(lastY, Y);
+            double newY = getNextColorThreshold(lastY, y);
             // Carries the X direction of the segment, since the offset from the tangent is always
             // positive.
-            double tempTan = (X - lastX) > 0 ? 1 : -1;
-            double newX = lastX + tempTan * (Math.abs((newY - lastY)) / Math.tan(tanAngle));
+            double directionX = (x - lastX) > 0 ? 1 : -1;
+            double newX = lastX + directionX * (Math.abs((newY - lastY)) / Math.tan(tanAngle));
             line.mPoint2.setValues(newX, newY);
             line.fixPointsOrder();
             line.updateScreenPos(mViewPort);
             lines.add(line);
-            addLinesBetweenValues(lines, tanAngle, newX, newY, X, Y);
-        } else if (lastX != X || lastY != Y) {
-            line.mPoint2.setValues(X, Y);
+            addLinesBetweenValues(lines, tanAngle, newX, newY, x, y);
+        } else if (lastX != x || lastY != y) {
+            line.mPoint2.setValues(x, y);
             line.fixPointsOrder();
             line.updateScreenPos(mViewPort);
             lines.add(line);
@@ -502,13 +501,13 @@ public class GraphView extends FrameLayout {
         textPaint.setAntiAlias(true);
         textPaint.setTextSize(mAxisTextSize);
 
-        int stepPower = 20;
+        int step = 20;
         // Twelve horizontal lines at 0, 20, …, 220, matching the maximum content height.
         for (int i = 0; i < 12; i++) {
             GraphLine line = new GraphLine(DIVIDER_COLOR, colorWidth);
-            line.mPoint1.setValues(mViewPort.mLeft, stepPower * i);
-            line.mPoint2.setValues(mViewPort.mRight, stepPower * i);
-            line.setText(String.valueOf(stepPower * i), textPaint, GraphLine.TextAlignment.LEFT);
+            line.mPoint1.setValues(mViewPort.mLeft, step * i);
+            line.mPoint2.setValues(mViewPort.mRight, step * i);
+            line.setText(String.valueOf(step * i), textPaint, GraphLine.TextAlignment.LEFT);
             line.updateScreenPos(mViewPort);
             line.setFixedScreenPos(true, false);
             mHorizontalHelpLines.add(line);
@@ -531,36 +530,36 @@ public class GraphView extends FrameLayout {
             sb = new StringBuilder(12);
         }
 
-        int liveWidth = 0;
+        int timeInterval = 0;
         if (mIsLiveGraph) {
-            liveWidth = getIntervalForLiveWidth((int) mViewPort.getWidth());
+            timeInterval = getIntervalForLiveWidth((int) mViewPort.getWidth());
         } else {
-            liveWidth = (int) (mViewPort.getWidth() / timeSteps);
+            timeInterval = (int) (mViewPort.getWidth() / timeSteps);
         }
 
-        double timeY = 0;
+        double timeX = 0;
         // The first tick sits on the first sample when it is at the left edge. Otherwise it goes
         // to the next multiple of the interval. Example: left 12000 and interval 5000 give 15000.
         if (mDataItems.size() > 0 && mDataItems.get(0).mValueX == mViewPort.mLeft) {
-            timeY = mViewPort.mLeft;
-        } else if (mViewPort.mLeft % liveWidth == 0) {
-            timeY = mViewPort.mLeft;
+            timeX = mViewPort.mLeft;
+        } else if (mViewPort.mLeft % timeInterval == 0) {
+            timeX = mViewPort.mLeft;
         } else {
-            timeY = (mViewPort.mLeft + liveWidth) - mViewPort.mLeft % liveWidth;
+            timeX = (mViewPort.mLeft + timeInterval) - mViewPort.mLeft % timeInterval;
         }
 
-        for (; timeY <= mViewPort.mRight; timeY += liveWidth) {
+        for (; timeX <= mViewPort.mRight; timeX += timeInterval) {
             GraphLine line = new GraphLine(DIVIDER_COLOR, colorWidth);
             // The tick reaches mTimeLinesHeight pixels, converted to content units.
-            line.mPoint1.setValues(timeY, mViewPort.mBottom - mViewPort.toContentViewDy(mTimeLinesHeight)); // Short tick above the bottom edge
-            line.mPoint2.setValues(timeY, mViewPort.mBottom);
+            line.mPoint1.setValues(timeX, mViewPort.mBottom - mViewPort.toContentViewDy(mTimeLinesHeight)); // Short tick above the bottom edge
+            line.mPoint2.setValues(timeX, mViewPort.mBottom);
 
             String displayTime = null;
             if (useRealTime()) {
-                displayTime = sdf.format(new Date((long) timeY));
+                displayTime = sdf.format(new Date((long) timeX));
             } else {
                 sb.setLength(0);
-                displayTime = Utils.formatElapsedTime(sb, (long) timeY / 1000);
+                displayTime = Utils.formatElapsedTime(sb, (long) timeX / 1000);
             }
             line.setText(displayTime, textPaint, GraphLine.TextAlignment.BOTTOM);
             line.updateScreenPos(mViewPort);
@@ -587,30 +586,30 @@ public class GraphView extends FrameLayout {
         // Sampling stride, one item per 200000 ms of visible span. Example: 1,000,000 ms visible
         // gives every 5th item. A span under 200000, or a view port panned past the last item,
         // gives 0 or less, which is raised to 1.
-        int iterator = (int) ((lastX - viewPortLeft) / 200000);
-        iterator = iterator <= 0 ? 1 : iterator;
+        int stride = (int) ((lastX - viewPortLeft) / 200000);
+        stride = stride <= 0 ? 1 : stride;
 
         mVisibleDataItems.clear();
 
-        // Check only every iterator-th item, then always the last 10 items
-        GraphDataItem beForeVisibleItem = null;
+        // Check only every stride-th item, then always the last 10 items
+        GraphDataItem beforeVisibleItem = null;
 
-        boolean drawPointTemp = false;
+        boolean drawPoints = false;
 
         // Points are drawn only when at most 30 s is visible.
         if (mViewPort.getWidth() <= VISIBLE_POINTS_VIEW_PORT_WIDTH) {
-            drawPointTemp = true;
+            drawPoints = true;
         }
 
         int i = 0;
         // The last 10 items are always visited one by one, so the newest points are never skipped
         // by the stride.
-        for (; i < count - 10; i += iterator) {
-            beForeVisibleItem = updateDataItemViewPort(mDataItems.get(i), beForeVisibleItem, drawPointTemp);
+        for (; i < count - 10; i += stride) {
+            beforeVisibleItem = updateDataItemViewPort(mDataItems.get(i), beforeVisibleItem, drawPoints);
         }
         i = Math.max(0, count - 10);
         for (; i < count; i++) {
-            beForeVisibleItem = updateDataItemViewPort(mDataItems.get(i), beForeVisibleItem, drawPointTemp);
+            beforeVisibleItem = updateDataItemViewPort(mDataItems.get(i), beforeVisibleItem, drawPoints);
         }
 
         if (getWidth() > 0) {
@@ -624,7 +623,7 @@ public class GraphView extends FrameLayout {
      * off screen. When items were skipped, the visible item is relinked to the previous visible
      * one and new connecting lines are built, so the curve stays continuous.
      */
-    private GraphDataItem updateDataItemViewPort(GraphDataItem dataItem, GraphDataItem beForeVisibleItem, boolean drawPoint) {
+    private GraphDataItem updateDataItemViewPort(GraphDataItem dataItem, GraphDataItem beforeVisibleItem, boolean drawPoint) {
         dataItem.updateScreenPos(mViewPort);
 
         // A live graph keeps each point's draw flag as set when the data was loaded.
@@ -633,15 +632,15 @@ public class GraphView extends FrameLayout {
         }
 
         if (dataItem.isInViewPortX(mViewPort)) {
-            if (beForeVisibleItem != null && beForeVisibleItem != dataItem.mBeforeItem) {
-                dataItem.mBeforeItem = beForeVisibleItem;
-                ArrayList<GraphLine> lines = addLineBetweenItems(beForeVisibleItem, dataItem);
+            if (beforeVisibleItem != null && beforeVisibleItem != dataItem.mBeforeItem) {
+                dataItem.mBeforeItem = beforeVisibleItem;
+                ArrayList<GraphLine> lines = addLineBetweenItems(beforeVisibleItem, dataItem);
                 dataItem.addBeforeLines(lines);
             }
 
             mVisibleDataItems.add(dataItem);
         } else {
-            dataItem = beForeVisibleItem;
+            dataItem = beforeVisibleItem;
         }
         return dataItem;
     }

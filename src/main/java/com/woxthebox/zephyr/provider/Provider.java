@@ -105,17 +105,17 @@ public class Provider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues contentValues) {
-        Uri parse;
+        Uri contentUri;
         String table;
         int match = sURIMatcher.match(uri);
         switch (match) {
             case SESSION:
                 table = SessionContract.TABLE_NAME;
-                parse = SessionContract.CONTENT_URI;
+                contentUri = SessionContract.CONTENT_URI;
                 break;
             case HEART_RATE:
                 table = HeartRateContract.TABLE_NAME;
-                parse = HeartRateContract.CONTENT_URI;
+                contentUri = HeartRateContract.CONTENT_URI;
                 break;
             default:
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
@@ -133,7 +133,7 @@ public class Provider extends ContentProvider {
             getContext().getContentResolver().notifyChange(uri, null);
             // The returned URI ends in the new row id, which HeartRate.saveToProvider parses back
             // into mId.
-            return Uri.parse(parse + "/" + id);
+            return Uri.parse(contentUri + "/" + id);
         }
         return null;
     }

@@ -38,7 +38,7 @@ public class SensorHandler extends ConnectListenerImpl {
     private BTClient mBTClient;
     private Context mContext;
     private int HR_SPD_DIST_PACKET = 0x26;
-    private HRSpeedDistPacketInfo HRSpeedDistPacket = new HRSpeedDistPacketInfo();
+    private HRSpeedDistPacketInfo mHRSpeedDistPacketInfo = new HRSpeedDistPacketInfo();
 
     private static final Object LOCK = new Object();
 
@@ -54,25 +54,25 @@ public class SensorHandler extends ConnectListenerImpl {
     public void Connected(ConnectedEvent<BTClient> eventArgs) {
         // Runs once per connection event. Each event builds a new protocol and packet listener on
         // the client's comms.
-        ZephyrProtocol _protocol = new ZephyrProtocol(eventArgs.getSource().getComms(), mBTClient);
-        _protocol.addZephyrPacketEventListener(new ZephyrPacketListener() {
+        ZephyrProtocol protocol = new ZephyrProtocol(eventArgs.getSource().getComms(), mBTClient);
+        protocol.addZephyrPacketEventListener(new ZephyrPacketListener() {
             public void ReceivedPacket(ZephyrPacketEvent eventArgs) {
                 ZephyrPacketArgs msg = eventArgs.getPacket();
                 byte CRCFailStatus = msg.getCRCStatus();
                 int RcvdBytes = msg.getNumRvcdBytes();
                 // Only packets with ID 0x26 are decoded. All other message IDs are dropped.
                 if (HR_SPD_DIST_PACKET == msg.getMsgID()) {
-                    byte[] DataArray = msg.getBytes();
+                    byte[] dataArray = msg.getBytes();
 
-                    int HRate = HRSpeedDistPacket.GetHeartRate(DataArray);
+                    int heartRate = mHRSpeedDistPacketInfo.GetHeartRate(dataArray);
                     // "& 255" keeps the value in 0..255, so a sign-extended byte such as -56 is
                     // sent as 200.
-                    sendMessage(SensorService.MSG_HEART_RATE, HRate & 255);
-                    Log.d(TAG, "REAL Heart Rate is " + (HRate & 255));
+                    sendMessage(SensorService.MSG_HEART_RATE, heartRate & 255);
+                    Log.d(TAG, "REAL Heart Rate is " + (heartRate & 255));
 
-                    int BatVoltage = HRSpeedDistPacket.GetBatteryChargeInd(DataArray);
-                    sendMessage(SensorService.MSG_BATTERY_LEVEL, BatVoltage & 255);
-                    Log.d(TAG, "REAL Battery level is " + (BatVoltage & 255));
+                    int batteryCharge = mHRSpeedDistPacketInfo.GetBatteryChargeInd(dataArray);
+                    sendMessage(SensorService.MSG_BATTERY_LEVEL, batteryCharge & 255);
+                    Log.d(TAG, "REAL Battery level is " + (batteryCharge & 255));
                 }
             }
 

@@ -36,7 +36,7 @@ public class TestSensorHandler extends SensorHandler {
     }
 
     @Override
-    public boolean connectSensor(Context context, boolean staticAddress) {
+    public boolean connectSensor(Context context, boolean reconnect) {
         // Repeated calls while connected start no second thread.
         if (mConnected) {
             return true;

@@ -109,7 +109,7 @@ public class HistoryDetailViewFragment extends Fragment implements DeleteHistory
         TextView textView = (TextView) rootView.findViewById(R.id.date);
         textView.setText(getString(R.string.history_detail_date_time, date, args.getString(ARG_TIME)));
         textView = (TextView) rootView.findViewById(R.id.duration);
-        textView.setText(getString(R.string.history_detail_duartion, args.getString(ARG_DURATION)));
+        textView.setText(getString(R.string.history_detail_duration, args.getString(ARG_DURATION)));
         textView = (TextView) rootView.findViewById(R.id.average_heart_rate);
         textView.setText(getString(R.string.history_detail_average_heart_rate, args.getString(ARG_AVERAGE_HEART_RATE)));
         textView = (TextView) rootView.findViewById(R.id.max_heart_rate);

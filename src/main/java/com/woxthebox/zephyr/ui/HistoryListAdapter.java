@@ -125,7 +125,7 @@ public class HistoryListAdapter extends SectionCursorAdapter implements StickySe
         long startTime = cursor.getLong(cursor.getColumnIndex(SessionContract.COLUMN_START_TIME));
         long duration = cursor.getLong(cursor.getColumnIndex(SessionContract.COLUMN_DURATION));
         int heartRateAverage = cursor.getInt(cursor.getColumnIndex(SessionContract.COLUMN_AVERAGE_HEART_RATE));
-        int heatRateMax = cursor.getInt(cursor.getColumnIndex(SessionContract.COLUMN_MAX_HEART_RATE));
+        int heartRateMax = cursor.getInt(cursor.getColumnIndex(SessionContract.COLUMN_MAX_HEART_RATE));
         String date = Utils.dateWithDayAndMonth(context, startTime);
         StringBuilder timeBuilder = new StringBuilder(25);
         Formatter timeFormatter = new Formatter(timeBuilder, Locale.US);
@@ -140,7 +140,7 @@ public class HistoryListAdapter extends SectionCursorAdapter implements StickySe
         holder.date.setText(date);
         holder.startTime.setText(time);
         // Kept on the holder but not displayed in the row.
-        holder.maxHeartRate = heatRateMax;
+        holder.maxHeartRate = heartRateMax;
         holder.durationString = strDuration;
         holder.checkBox.setVisibility(mIsInActionMode ? View.VISIBLE : View.GONE);
         holder.startDateTime = startTime;

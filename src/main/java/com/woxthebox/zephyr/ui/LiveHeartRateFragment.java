@@ -292,7 +292,7 @@ public class LiveHeartRateFragment extends Fragment implements SensorService.Sen
             actionbar.setDisplayShowCustomEnabled(tracking);
         }
 
-        boolean keepDiplayOn = false;
+        boolean keepDisplayOn = false;
         // This dereferences view fields, so it must only run after onCreateView. That is why
         // onConnectionChanged checks mConnectionStateView first.
         mConnectionStateView.setConnectionState(connectionState, this);
@@ -317,7 +317,7 @@ public class LiveHeartRateFragment extends Fragment implements SensorService.Sen
             new LoadHeartRatesForSession(getActivity(), mLiveSessionId).execute();
             if (isAdded() && mKeepScreenOnIfTracking)
             {
-                keepDiplayOn = true;
+                keepDisplayOn = true;
             }
             break;
         case TRACKING_RECONNECTING:
@@ -332,7 +332,7 @@ public class LiveHeartRateFragment extends Fragment implements SensorService.Sen
 
         if (isAdded())
         {
-            if (keepDiplayOn)
+            if (keepDisplayOn)
             {
                 // Override display time out if user wants it and if tracking
                 getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -308,7 +308,7 @@ public class NavigationDrawerFragment extends Fragment {
             // ClassCastException.
             mCallback = (ControllerInterface)activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException("Activity must implement NavigationDrawerCallbacks.");
+            throw new ClassCastException("Activity must implement ControllerInterface.");
         }
     }
 

@@ -19,7 +19,7 @@ import com.woxthebox.zephyrsensor.R;
 public class ConnectionStateView extends RelativeLayout {
     public interface Callback {
         void connectSensor();
-        void startTracking(boolean live);
+        void startTracking(boolean checkBattery);
     }
 
     private ConnectingAnimationView mLeftConnectingAnimation;

@@ -20,7 +20,7 @@ public class ExportToCSVDialogFragment extends DialogFragment {
     private static final String KEY_SESSION_IDS = "sessionIds";
 
     private Context mAppContext;
-    private LoadAppsAsyncTask mLoadTask;
+    private ExportAsyncTask mExportTask;
     private long[] mSessionIds;
 
     public static ExportToCSVDialogFragment newInstance(Fragment targetFragment, long[] sessionIds) {
@@ -42,7 +42,7 @@ public class ExportToCSVDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setCancelable(false);
-        // Retaining the instance keeps mLoadTask across configuration changes, so one export runs
+        // Retaining the instance keeps mExportTask across configuration changes, so one export runs
         // instead of a new one per recreated activity.
         setRetainInstance(true);
         mSessionIds = getArguments().getLongArray(KEY_SESSION_IDS);
@@ -57,9 +57,9 @@ public class ExportToCSVDialogFragment extends DialogFragment {
 
         // After recreation the retained task is still set and keeps running; a second one is not
         // started.
-        if (mLoadTask == null) {
-            mLoadTask = new LoadAppsAsyncTask();
-            mLoadTask.execute();
+        if (mExportTask == null) {
+            mExportTask = new ExportAsyncTask();
+            mExportTask.execute();
         }
     }
 
@@ -80,7 +80,7 @@ public class ExportToCSVDialogFragment extends DialogFragment {
         super.onDestroyView();
     }
 
-    private class LoadAppsAsyncTask extends AsyncTask<Void, Void, Intent> {
+    private class ExportAsyncTask extends AsyncTask<Void, Void, Intent> {
         private long mStartTime;
 
         @Override
