@@ -7,14 +7,10 @@ package zephyr.android.HxMBT;
 public class ZephyrPacketArgs {
     private final int mMsgId;
     private final byte[] mBytes;
-    private final byte mCrcStatus;
-    private final int mNumReceivedBytes;
 
-    ZephyrPacketArgs(int msgId, byte[] bytes, byte crcStatus, int numReceivedBytes) {
+    ZephyrPacketArgs(int msgId, byte[] bytes) {
         mMsgId = msgId;
         mBytes = bytes;
-        mCrcStatus = crcStatus;
-        mNumReceivedBytes = numReceivedBytes;
     }
 
     public int getMsgID() {
@@ -26,19 +22,5 @@ public class ZephyrPacketArgs {
      */
     public byte[] getBytes() {
         return mBytes;
-    }
-
-    /**
-     * 0 when the CRC matched the data, 1 when it did not.
-     */
-    public byte getCRCStatus() {
-        return mCrcStatus;
-    }
-
-    /**
-     * The whole frame's length, framing included.
-     */
-    public int getNumRvcdBytes() {
-        return mNumReceivedBytes;
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the packet protocol of the Zephyr HxM sensor's SDK (see BTClient). It frames the
  * received bytes into packets: STX 0x02, message id, data length, the data, a CRC-8 of the data
- * (polynomial 0x8C, reflected, starting at 0) and ETX 0x03, and passes each packet and the loss of
+ * (not checked, as the app does not read it) and ETX 0x03, and passes each packet and the loss of
  * the link to its listeners.
  */
 package zephyr.android.HxMBT;
@@ -65,22 +65,9 @@ public class ZephyrProtocol {
     private void deliverFrame() {
         int dataLength = mFrame[2] & 0xFF;
         byte[] data = Arrays.copyOfRange(mFrame, HEADER_LENGTH, HEADER_LENGTH + dataLength);
-        byte crcStatus = (byte) (crc8(data) == mFrame[HEADER_LENGTH + dataLength] ? 0 : 1);
-        ZephyrPacketEvent event = new ZephyrPacketEvent(
-                new ZephyrPacketArgs(mFrame[1] & 0xFF, data, crcStatus, mFrameLength));
+        ZephyrPacketEvent event = new ZephyrPacketEvent(new ZephyrPacketArgs(mFrame[1] & 0xFF, data));
         for (ZephyrPacketListener listener : mListeners) {
             listener.ReceivedPacket(event);
         }
-    }
-
-    private static byte crc8(byte[] data) {
-        int crc = 0;
-        for (byte b : data) {
-            crc ^= b & 0xFF;
-            for (int bit = 0; bit < 8; bit++) {
-                crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0x8C : crc >>> 1;
-            }
-        }
-        return (byte) crc;
     }
 }

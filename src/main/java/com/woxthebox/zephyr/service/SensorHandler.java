@@ -58,8 +58,6 @@ public class SensorHandler extends ConnectListenerImpl {
         protocol.addZephyrPacketEventListener(new ZephyrPacketListener() {
             public void ReceivedPacket(ZephyrPacketEvent eventArgs) {
                 ZephyrPacketArgs msg = eventArgs.getPacket();
-                byte CRCFailStatus = msg.getCRCStatus();
-                int RcvdBytes = msg.getNumRvcdBytes();
                 // Only packets with ID 0x26 are decoded. All other message IDs are dropped.
                 if (HR_SPD_DIST_PACKET == msg.getMsgID()) {
                     byte[] dataArray = msg.getBytes();

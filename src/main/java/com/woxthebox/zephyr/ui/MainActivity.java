@@ -154,6 +154,5 @@ public class MainActivity extends AppCompatActivity implements ControllerInterfa
         super.onDestroy();
         // This runs on every destroy, including destroys caused by configuration changes.
         GoogleAnalyticsHelper.getInstance().flushMixpanel();
-        isChangingConfigurations();
     }
 }

@@ -34,13 +34,13 @@ public class HeartRateBackgroundView extends View {
         if (mSourceRect.height() > mSourceRect.width()) {
             // Example: a 400x800 bitmap in a 1000x1200 view gives scale 1.5, width 600 and left
             // 200, so it is drawn from x 200 to 800.
-            scale = (float) h / (float) mSourceRect.height();
-            int width = (int) ((float) mSourceRect.width() * scale);
+            scale = (float) h / mSourceRect.height();
+            int width = (int) (mSourceRect.width() * scale);
             int left = (int) ((w - width) / 2.0f);
             mDestRect.set(left, 0, width + left, h);
         } else {
-            scale = (float) w / (float) mSourceRect.width();
-            int height = (int) ((float) mSourceRect.height() * scale);
+            scale = (float) w / mSourceRect.width();
+            int height = (int) (mSourceRect.height() * scale);
             int top = (int) ((h - height) / 2.0f);
             mDestRect.set(0, top, w, height + top);
         }

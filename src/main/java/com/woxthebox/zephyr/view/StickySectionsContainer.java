@@ -135,7 +135,7 @@ public class StickySectionsContainer extends FrameLayout {
         // or its position is -1.
         for (int i = 0, n = mListView.getChildCount(); i < n; i++) {
             View child = mListView.getChildAt(i);
-            if (mListView.getPositionForView(mListView.getChildAt(i)) == position) {
+            if (mListView.getPositionForView(child) == position) {
                 return child;
             }
         }
