@@ -60,7 +60,8 @@ final class Sensor {
     }
 
     /**
-     * STX, message id 0x26, 55 data bytes (battery at 8, heart rate at 9), CRC-8, ETX.
+     * STX, message id 0x26, 55 data bytes (battery at 8, heart rate at 9), CRC-8
+     * (left 0, as the stand-in does not check it), ETX.
      */
     static byte[] packet(int heartRate, int batteryLevel) {
         byte[] frame = new byte[60];
@@ -69,14 +70,6 @@ final class Sensor {
         frame[2] = 55;
         frame[3 + 8] = (byte) batteryLevel;
         frame[3 + 9] = (byte) heartRate;
-        int crc = 0;
-        for (int i = 3; i < 58; i++) {
-            crc ^= frame[i] & 0xFF;
-            for (int bit = 0; bit < 8; bit++) {
-                crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0x8C : crc >>> 1;
-            }
-        }
-        frame[58] = (byte) crc;
         frame[59] = 0x03;
         return frame;
     }
